@@ -192,6 +192,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // WaveHelper is built, because initAnimation reads it in the constructor.
         setWaveHeight((float) battery_level / 100);
         waveView.setWaveColor(background_color[0], background_color[1]);
+        // The last helper's endless animators would otherwise keep running beside the new ones.
+        if (mWaveHelper != null) {
+            mWaveHelper.cancel();
+        }
         mWaveHelper = new WaveHelper(waveView);
         mWaveHelper.start();
     }
@@ -214,8 +218,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Matches the registration in onCreate so the receiver does not outlive the activity.
+        // Matches the registration in onCreate so the receiver, like the wave's animators, does not
+        // outlive the activity.
         unregisterReceiver(battery_receiver);
+        if (mWaveHelper != null) {
+            mWaveHelper.cancel();
+        }
     }
 
     private BroadcastReceiver battery_receiver = new BroadcastReceiver() {
@@ -253,7 +261,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // TextViews. Building this string is what updates those views.
                 info += " Health: " + getHealthString(health) + "\n";
                 info += " Status: " + getStatusString(status) + "\n";
-                info += " Voltage: " + (voltage) + " V\n";
+                info += " Voltage: " + (voltage) + " mV\n";
                 // EXTRA_TEMPERATURE is in tenths of a degree Celsius. Integer division truncates,
                 // e.g. 287 -> 28.
                 info += " Temperature: " + temperature / 10 + "°C";
@@ -261,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 tvTech.setText(" Tech: " + (technology));
                 tvPlugged.setText(" Plugged: " + UtilMethods.getPlugTypeString(plugged));
                 tvTemp.setText(" Temp: " + temperature / 10 + "°C");
-                tvVoltage.setText(" Voltage: " + (voltage) + " V");
+                tvVoltage.setText(" Voltage: " + (voltage) + " mV");
 
                 setBackground(level);
                 setBatteryLevelText(info);

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -103,11 +105,11 @@ public class MainActivityTest {
         start(battery(10, 100));
         update(battery(45, 50));
         assertEquals(" Battery Level: 90%\n Technology: Li-ion\n Plugged: AC\n Health: Good\n Status: Charging\n"
-                + " Voltage: 4200 V\n Temperature: 28°C", text(R.id.activity_main_tvDetails));
+                + " Voltage: 4200 mV\n Temperature: 28°C", text(R.id.activity_main_tvDetails));
         int[] ids = {R.id.activity_main_tvBatteryPercent, R.id.activity_main_tvTech, R.id.activity_main_tvPlugged,
                 R.id.activity_main_tvBatteryTemp, R.id.activity_main_tvVoltage, R.id.activity_main_tvBatteryHealth,
                 R.id.activity_main_tvBatteryState};
-        String[] shown = {"90", " Tech: Li-ion", " Plugged: AC", " Temp: 28°C", " Voltage: 4200 V", "Health: Good", "Charging"};
+        String[] shown = {"90", " Tech: Li-ion", " Plugged: AC", " Temp: 28°C", " Voltage: 4200 mV", "Health: Good", "Charging"};
         for (int i = 0; i < ids.length; i++) {
             assertEquals(shown[i], text(ids[i]));
         }
@@ -227,7 +229,14 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = start(battery(45, 50));
         Intent batteryChanged = new Intent(Intent.ACTION_BATTERY_CHANGED);
         assertEquals(1, shadowOf(app).getReceiversForIntent(batteryChanged).size());
+        // Two updates at once leave both level animations but only the last wave's endless ones,
+        // and closing ends those too.
+        BroadcastReceiver receiver = shadowOf(app).getReceiversForIntent(batteryChanged).get(0);
+        receiver.onReceive(activity, battery(30, 100));
+        receiver.onReceive(activity, battery(60, 100));
+        assertEquals(3, ValueAnimator.getCurrentAnimationsCount());
         controller.pause().stop().destroy();
         assertEquals(0, shadowOf(app).getReceiversForIntent(batteryChanged).size());
+        assertEquals(2, ValueAnimator.getCurrentAnimationsCount());
     }
 }
