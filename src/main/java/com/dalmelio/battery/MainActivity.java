@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The ads SDK is initialized before either ad below requests content.
         MobileAds.initialize(this, getString(R.string.App_ID));
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -109,21 +109,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         main_layout = findViewById(R.id.activity_main_tvTopBackground);
         rlWaveHolder = findViewById(R.id.activity_main_rlWaveHolder);
         cvItemHolder = findViewById(R.id.activity_main_llItemHolder);
-        tvBatteryInfo = (TextView) findViewById(R.id.activity_main_tvDetails);
-        tvBatteryPercent = (TextView) findViewById(R.id.activity_main_tvBatteryPercent);
-        tvBatteryHealth = (TextView) findViewById(R.id.activity_main_tvBatteryHealth);
-        tvBatteryState = (TextView) findViewById(R.id.activity_main_tvBatteryState);
-        tvTech = (TextView) findViewById(R.id.activity_main_tvTech);
-        tvPlugged = (TextView) findViewById(R.id.activity_main_tvPlugged);
-        tvTemp = (TextView) findViewById(R.id.activity_main_tvBatteryTemp);
-        tvVoltage = (TextView) findViewById(R.id.activity_main_tvVoltage);
+        tvBatteryInfo = findViewById(R.id.activity_main_tvDetails);
+        tvBatteryPercent = findViewById(R.id.activity_main_tvBatteryPercent);
+        tvBatteryHealth = findViewById(R.id.activity_main_tvBatteryHealth);
+        tvBatteryState = findViewById(R.id.activity_main_tvBatteryState);
+        tvTech = findViewById(R.id.activity_main_tvTech);
+        tvPlugged = findViewById(R.id.activity_main_tvPlugged);
+        tvTemp = findViewById(R.id.activity_main_tvBatteryTemp);
+        tvVoltage = findViewById(R.id.activity_main_tvVoltage);
 
-        ivBatteryState = (ImageView) findViewById(R.id.activity_main_ivBatteryState);
-        ivTech = (ImageView) findViewById(R.id.activity_main_ivTech);
-        ivPlugged = (ImageView) findViewById(R.id.activity_main_ivPlugged);
-        ivTemp = (ImageView) findViewById(R.id.activity_main_ivBatteryTemp);
-        ivVoltage = (ImageView) findViewById(R.id.activity_main_ivVoltage);
-        ivBatteryHealth = (ImageView) findViewById(R.id.activity_main_ivBatteryHealth);
+        ivBatteryState = findViewById(R.id.activity_main_ivBatteryState);
+        ivTech = findViewById(R.id.activity_main_ivTech);
+        ivPlugged = findViewById(R.id.activity_main_ivPlugged);
+        ivTemp = findViewById(R.id.activity_main_ivBatteryTemp);
+        ivVoltage = findViewById(R.id.activity_main_ivVoltage);
+        ivBatteryHealth = findViewById(R.id.activity_main_ivBatteryHealth);
 
         ivBatteryHealth.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vector_battery));
         ivTech.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vector_chemistry));
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ivTemp.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vector_temprature));
         ivVoltage.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.vector_flash));
 
-        waveView = (WaveView) findViewById(R.id.wave);
+        waveView = findViewById(R.id.wave);
         waveView.setShapeType(WaveView.ShapeType.CIRCLE);
 
         setDateTime();
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Locale.US keeps weekday and month names in English whatever the device locale is. The
         // receiver calls this again on each battery update, so the date stays current.
         SimpleDateFormat dateFormat = new SimpleDateFormat("E d MMMM", Locale.US);
-        TextView tvDate = (TextView) findViewById(R.id.activity_main_tvDate);
+        TextView tvDate = findViewById(R.id.activity_main_tvDate);
         tvDate.setText(dateFormat.format(date));
     }
 
