@@ -158,28 +158,28 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void setBackground(int battery_level) {
         tvBatteryPercent.setText(String.valueOf(battery_level));
-        int[] background_color = new int[]{0xFF616261, 0xFF131313};
+        int[] wave_color = new int[]{0xFF616261, 0xFF131313};
 
         if (battery_level <= 100 && battery_level >= 96) {
-            background_color = battery_100;
+            wave_color = battery_100;
             background = battery_20;
         } else if (battery_level >= 85 && battery_level <=95) {
-            background_color = battery_90;
+            wave_color = battery_90;
             background = battery_20;
         } else if (battery_level >= 51 && battery_level <=84) {
-            background_color = battery_70;
+            wave_color = battery_70;
             background = battery_30;
         } else if (battery_level >= 31 && battery_level <=50) {
-            background_color = battery_50;
+            wave_color = battery_50;
             background = battery_20;
         } else if (battery_level >= 21 && battery_level <=30) {
-            background_color = battery_30;
+            wave_color = battery_30;
             background = battery_70;
         } else if (battery_level >= 10 && battery_level <=20) {
-            background_color = battery_20;
+            wave_color = battery_20;
             background = battery_70;
         } else if (battery_level <=9) {
-            background_color = battery_10;
+            wave_color = battery_10;
             background = battery_100;
         }
 
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Float division gives a 0..1 water ratio, e.g. 45 -> 0.45. It must be set before the
         // WaveHelper is built, because initAnimation reads it in the constructor.
         setWaveHeight((float) battery_level / 100);
-        waveView.setWaveColor(background_color[0], background_color[1]);
+        waveView.setWaveColor(wave_color[0], wave_color[1]);
         // The last helper's endless animators would otherwise keep running beside the new ones.
         if (mWaveHelper != null) {
             mWaveHelper.cancel();
