@@ -103,8 +103,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // A single interstitial is requested here. onClick only shows it once it has finished
         // loading.
         mInterstitialAd.setAdUnitId(getString(R.string.Interstitial_Ad_ID));
-        AdRequest adRequest1 = new AdRequest.Builder().build();
-        mInterstitialAd.loadAd(adRequest1);
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         main_layout = findViewById(R.id.activity_main_tvTopBackground);
         rlWaveHolder = findViewById(R.id.activity_main_rlWaveHolder);
