@@ -5,8 +5,8 @@ import android.os.BatteryManager;
 public class UtilMethods {
 
     /**
-     * Returns a label for BatteryManager.EXTRA_PLUGGED: 0 when unplugged, "Unknown" for any
-     * other code, including -1 when the extra is missing.
+     * Returns a label for BatteryManager.EXTRA_PLUGGED: "None" for 0 (unplugged), "Unknown"
+     * for any other code, including -1 when the extra is missing.
      */
     public static String getPlugTypeString(int plugged) {
         String plugType = "Unknown";
